@@ -279,7 +279,7 @@ public class IpcClient {
     	asyncIpc(cmd, para,new ClientIPCMessageListener(){
 			@Override
 			public void onReceiveMessage(Object reply, boolean ipcEnd) {
-				actionListener.actionPerformed(new ActionEvent(reply,0,ipcEnd?"msg_pkg":"msg_end"));
+				actionListener.actionPerformed(new ActionEvent(reply==null?"":reply,0,ipcEnd?"msg_pkg":"msg_end"));
 			}
     	});
     }

@@ -233,14 +233,14 @@ public class IpcServer {
                 		}
                 	}
                 }
+                mClientRegistMap.remove(mClientId);
+                mOutputMap.remove(mClientId);
                 inputStream.close();
                 
                 //关闭连接
                 mSocket.shutdownOutput();
                 mSocket.shutdownInput();
                 mSocket.close();
-                mClientRegistMap.remove(mClientId);
-                mOutputMap.remove(mClientId);
                 
             } catch (IOException e) {
                 if (mDebug)
