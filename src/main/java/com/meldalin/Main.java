@@ -18,6 +18,8 @@ public class Main {
         IpcClient socketClient=new IpcClient();
         // A non-numeric port throws NumberFormatException before connecting.
         socketClient.connectServer(strClient,Integer.valueOf(strPort), new IpcClient.ClientMessageListener() {
+            // One scanner for all reads, so lines it has buffered are not lost between reads.
+            Scanner mScanner=new Scanner(System.in);
             @Override
             public void onReceiveMessage(Object obj) {
 
@@ -41,8 +43,7 @@ public class Main {
                     System.out.println(para);
                 }
                 else if("read".equals(cmd)){
-                    Scanner sc=new Scanner(System.in);
-                    String ret=sc.nextLine();
+                    String ret=mScanner.nextLine();
                     return ret;
                 }
                 return null;

@@ -33,8 +33,10 @@ public class MainTest {
                         received.add(msg);
                         server.syncIpc(clientId, "print", "Type: ", 10000);
                         Object line=server.syncIpc(clientId, "read", null, 10000);
+                        Object nextLine=server.syncIpc(clientId, "read", null, 10000);
                         received.add(line);
-                        server.syncIpc(clientId, "println", line + "!", 10000);
+                        received.add(nextLine);
+                        server.syncIpc(clientId, "println", line + " " + nextLine + "!", 10000);
                         server.asyncIpc(clientId, "exit", null, (IpcServer.ServerIPCMessageListener) null);
                     }
                 }).start();
@@ -49,13 +51,14 @@ public class MainTest {
                 .directory(dir).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         try {
             OutputStream stdin=child.getOutputStream();
-            stdin.write("hello\n".getBytes());
+            stdin.write("hello\nworld\n".getBytes());
             stdin.close();
             assertTrue(child.waitFor(20, TimeUnit.SECONDS));
             assertEquals(0, child.exitValue());
             assertEquals(Arrays.asList(dir.getCanonicalPath(), "build", "a", "b"), received.poll(5, TimeUnit.SECONDS));
             assertEquals("hello", received.poll(5, TimeUnit.SECONDS));
-            assertTrue(new Scanner(child.getInputStream()).useDelimiter("\\A").next().contains("Type: hello!"));
+            assertEquals("world", received.poll(5, TimeUnit.SECONDS));
+            assertTrue(new Scanner(child.getInputStream()).useDelimiter("\\A").next().contains("Type: hello world!"));
         } finally {
             child.destroy();
         }

@@ -8,10 +8,12 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
-import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class IpcClient {
 	
@@ -67,7 +69,7 @@ public class IpcClient {
 		return re;
 	}
     
-    private boolean sendCommand(String cmd,String id,Object msg) {
+    private synchronized boolean sendCommand(String cmd,String id,Object msg) {
         try {
        	
         	//发送消息到服务器
@@ -80,6 +82,7 @@ public class IpcClient {
     			item.put("msg",msg);
     		}
         	mOutputStream.writeObject(item);
+        	mOutputStream.reset();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -87,11 +90,12 @@ public class IpcClient {
         }
     }
     
-    private boolean sendMessage_(Object msg){
+    private synchronized boolean sendMessage_(Object msg){
         try {
        	
-        	//发送消息到服务器
+        	//发送消息到服务器，重置流以免重发的对象变成旧的引用
         	mOutputStream.writeObject(msg);
+        	mOutputStream.reset();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -134,7 +138,7 @@ public class IpcClient {
         @Override
         public void run() {
             try{
-                mObjectInputStream = new ObjectInputStream(inputStream);  
+                mObjectInputStream = new IpcObjectInputStream(inputStream);  
                 HashMap<String,Object> pkgMap=null;
                 while (true) {
                 	try{
@@ -142,6 +146,9 @@ public class IpcClient {
                 	}
                 	catch(java.lang.ClassNotFoundException ex){
                 		ex.printStackTrace();
+                		break;
+                	}
+                	catch(java.io.EOFException ex){
                 		break;
                 	}
                 	String ipcid=null;
@@ -219,7 +226,8 @@ public class IpcClient {
     
     
     //////////////////////////////////////////扩展IPC调用///////////////////////////////////////////////
-    HashMap<String,ClientIPCMessageListener> mIpcHandlerMap=new HashMap<String,ClientIPCMessageListener>();
+    Map<String,ClientIPCMessageListener> mIpcHandlerMap=Collections.synchronizedMap(new HashMap<String,ClientIPCMessageListener>());
+    AtomicLong mIpcIndex=new AtomicLong();
     
     /**
      * 同步调用服务端命令
@@ -231,7 +239,7 @@ public class IpcClient {
     public Object syncIpc(Object objCommand,Object objPara,long milliSecond){
     	HashMap<String,Object> msg=new HashMap<String,Object>();
     	msg.put("cmd", "syncIpc");
-    	String ipcId=String.valueOf((new Date()).getTime()%1000000) + String.valueOf( System.currentTimeMillis()%1000000);
+    	String ipcId=String.valueOf(mIpcIndex.incrementAndGet());
     	msg.put("ipcId", ipcId);
     	msg.put("ipcCmd", objCommand);
     	msg.put("para", objPara);
@@ -245,7 +253,10 @@ public class IpcClient {
 				controller.countDown();
 			}
     	});
-    	sendMessage_(msg);
+    	if (!sendMessage_(msg)){
+    		mIpcHandlerMap.remove(ipcId);
+    		return null;
+    	}
         try { 
         	if (milliSecond>=0)
         		controller.await(milliSecond,TimeUnit.MILLISECONDS);
@@ -266,7 +277,7 @@ public class IpcClient {
     public void asyncIpc(Object objCommand,Object objPara,ClientIPCMessageListener ipcMessageListener){
     	HashMap<String,Object> msg=new HashMap<String,Object>();
     	msg.put("cmd", "asyncIpc");
-    	String ipcId=String.valueOf((new Date()).getTime()%1000000) + String.valueOf( System.currentTimeMillis()%1000000);
+    	String ipcId=String.valueOf(mIpcIndex.incrementAndGet());
     	msg.put("ipcId", ipcId);
     	msg.put("ipcCmd", objCommand);
     	msg.put("para", objPara);
@@ -279,7 +290,7 @@ public class IpcClient {
     	asyncIpc(cmd, para,new ClientIPCMessageListener(){
 			@Override
 			public void onReceiveMessage(Object reply, boolean ipcEnd) {
-				actionListener.actionPerformed(new ActionEvent(reply==null?"":reply,0,ipcEnd?"msg_pkg":"msg_end"));
+				actionListener.actionPerformed(new ActionEvent(reply==null?"":reply,0,ipcEnd?"msg_end":"msg_pkg"));
 			}
     	});
     }

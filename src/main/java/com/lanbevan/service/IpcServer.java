@@ -8,10 +8,12 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class IpcServer {
 	
@@ -54,7 +56,7 @@ public class IpcServer {
 		return "client"+String.valueOf(mClientIndex);
 	}
 	
-	HashMap<String,ServerMessageListener> mClientRegistMap=new HashMap<String,ServerMessageListener>();
+	Map<String,ServerMessageListener> mClientRegistMap=Collections.synchronizedMap(new HashMap<String,ServerMessageListener>());
 	public boolean registClient(String clientId,ServerMessageListener listener){
 		if (mClientRegistMap.containsKey(clientId))
 			return false;
@@ -66,7 +68,7 @@ public class IpcServer {
 		return mClientRegistMap.get(clientId);
 	}
 	
-	HashMap<String,ObjectOutputStream> mOutputMap=new HashMap<String,ObjectOutputStream>();
+	Map<String,ObjectOutputStream> mOutputMap=Collections.synchronizedMap(new HashMap<String,ObjectOutputStream>());
 	Thread mThread=null;
 	public IpcServer(){
 	    port = getValidPort();
@@ -151,7 +153,7 @@ public class IpcServer {
         @Override
         public void run() {
             try{
-                mObjectInputStream = new ObjectInputStream(inputStream);  
+                mObjectInputStream = new IpcObjectInputStream(inputStream);  
                 HashMap<String,Object> pkgMap=null;
                 while (true) {
                 	String command=null;
@@ -163,7 +165,7 @@ public class IpcServer {
                 		if (mDebug)
                 			ex.printStackTrace();
                 		break;
-                	} catch(java.io.EOFException ex){
+                	} catch(java.io.IOException ex){
                 		if (mDebug)
                 			ex.printStackTrace();
                 		break;
@@ -254,8 +256,11 @@ public class IpcServer {
         if (outputStream!=null){
 	        try {
 		     	
-	        	//发送消息到客户端
-	        	outputStream.writeObject(msg);
+	        	//发送消息到客户端，重置流以免重发的对象变成旧的引用
+	        	synchronized(outputStream){
+	        		outputStream.writeObject(msg);
+	        		outputStream.reset();
+	        	}
 	        	return true;
 	        } catch (IOException e) {
 	            e.printStackTrace();
@@ -280,7 +285,8 @@ public class IpcServer {
     
     
     //////////////////////////////////////////扩展IPC调用///////////////////////////////////////////////
-    HashMap<String,ServerIPCMessageListener> mIpcHandlerMap=new HashMap<String,ServerIPCMessageListener>();
+    Map<String,ServerIPCMessageListener> mIpcHandlerMap=Collections.synchronizedMap(new HashMap<String,ServerIPCMessageListener>());
+    AtomicLong mIpcIndex=new AtomicLong();
     
     /**
      * 同步调用客户端命令
@@ -292,7 +298,7 @@ public class IpcServer {
     public Object syncIpc(String clientId,Object objCommand,Object objPara,long milliSeconds){
     	HashMap<String,Object> msg=new HashMap<String,Object>();
     	msg.put("cmd", "syncIpc");
-    	String ipcId=String.valueOf((new Date()).getTime()%1000000) + String.valueOf(System.currentTimeMillis()%1000000);
+    	String ipcId=String.valueOf(mIpcIndex.incrementAndGet());
     	msg.put("ipcId", ipcId);
     	msg.put("ipcCmd", objCommand);
     	msg.put("para", objPara);
@@ -306,7 +312,10 @@ public class IpcServer {
 				controller.countDown();
 			}
     	});
-    	sendMessage_(clientId,msg);
+    	if (!sendMessage_(clientId,msg)){
+    		mIpcHandlerMap.remove(ipcId);
+    		return null;
+    	}
         try { 
         	if (milliSeconds>=0)
         		controller.await(milliSeconds,TimeUnit.MILLISECONDS);
@@ -328,7 +337,7 @@ public class IpcServer {
     public void asyncIpc(String clientId,Object cmd,Object para,ServerIPCMessageListener ipcMessageListener){
     	HashMap<String,Object> msg=new HashMap<String,Object>();
     	msg.put("cmd", "asyncIpc");
-    	String ipcId=String.valueOf((new Date()).getTime()%1000000) + String.valueOf( System.currentTimeMillis()%1000000);
+    	String ipcId=String.valueOf(mIpcIndex.incrementAndGet());
     	msg.put("ipcId", ipcId);
     	msg.put("ipcCmd", cmd);
     	msg.put("para", para);
@@ -341,7 +350,7 @@ public class IpcServer {
     	asyncIpc(clientId,cmd, para,new ServerIPCMessageListener(){
 			@Override
 			public void onReceiveMessage(Object reply, boolean ipcEnd) {
-				actionListener.actionPerformed(new ActionEvent(reply==null?"":reply,0,ipcEnd?"msg_pkg":"msg_end"));
+				actionListener.actionPerformed(new ActionEvent(reply==null?"":reply,0,ipcEnd?"msg_end":"msg_pkg"));
 			}
     	});
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,6 +47,30 @@ public class IpcTest {
         assertTrue(serverListener.mConnected.await(5, TimeUnit.SECONDS));
     }
 
+    // Sends from several threads at once, as an application and a handler thread can.
+    static void sendFromThreads(final Runnable send) throws InterruptedException {
+        Thread[] threads=new Thread[4];
+        for (int t=0; t<threads.length; t++) {
+            threads[t]=new Thread(new Runnable() {
+                public void run() { for (int i=0; i<200; i++) send.run(); }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+    }
+
+    // Answers an asyncIpc after the caller has made its next call.
+    static void answerLate() {
+        try { Thread.sleep(50); } catch (InterruptedException e) { }
+    }
+
+    // A list sent, changed and sent again arrives in both forms.
+    static void assertResentListArrives(BlockingQueue<Object> received) throws InterruptedException {
+        assertEquals(Arrays.asList("one"), received.poll(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("one", "two"), received.poll(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void serverCallsReachClient() throws Exception {
         final String id=mServer.getNewClientId();
@@ -52,6 +79,7 @@ public class IpcTest {
         connect(id, new ServerListener(), client, new ClientListener() {
             public void onReceiveMessage(Object msg) { received.add(msg); }
             public void onAsyncIpcMessage(Object ipcCmd, Object para, String ipcId) {
+                answerLate();
                 client.replyAsyncIpc(ipcId, para + "-1", false);
                 client.replyAsyncIpc(ipcId, para + "-2", true);
             }
@@ -65,22 +93,37 @@ public class IpcTest {
         assertTrue(mServer.sendMessage(id, "hello"));
         assertEquals("hello", received.poll(5, TimeUnit.SECONDS));
         assertEquals("echo:x", mServer.syncIpc(id, "echo", "x", 5000));
-        mServer.asyncIpc(id, "stream", "part", new IpcServer.ServerIPCMessageListener() {
-            public void onReceiveMessage(Object reply, boolean ipcEnd) { received.add(reply + (ipcEnd ? " end" : "")); }
-        });
-        assertEquals("part-1", received.poll(5, TimeUnit.SECONDS));
-        assertEquals("part-2 end", received.poll(5, TimeUnit.SECONDS));
+        String[] parts={"a", "b", "c"};
+        for (final String part : parts)
+            mServer.asyncIpc(id, "stream", part, new IpcServer.ServerIPCMessageListener() {
+                public void onReceiveMessage(Object reply, boolean ipcEnd) { received.add(part + ":" + reply + (ipcEnd ? " end" : "")); }
+            });
+        for (String part : parts) {
+            assertEquals(part + ":" + part + "-1", received.poll(5, TimeUnit.SECONDS));
+            assertEquals(part + ":" + part + "-2 end", received.poll(5, TimeUnit.SECONDS));
+        }
         assertNull(mServer.syncIpc(id, "slow", "x", 100));
+        ArrayList<String> list=new ArrayList<String>(Arrays.asList("one"));
+        mServer.sendMessage(id, list);
+        list.add("two");
+        mServer.sendMessage(id, list);
+        assertResentListArrives(received);
+        sendFromThreads(new Runnable() {
+            public void run() { mServer.sendMessage(id, "many"); }
+        });
+        for (int i=0; i<800; i++)
+            assertEquals("many", received.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void clientCallsReachServer() throws Exception {
         final String id=mServer.getNewClientId();
         final BlockingQueue<Object> received=new LinkedBlockingQueue<Object>();
-        IpcClient client=new IpcClient();
+        final IpcClient client=new IpcClient();
         connect(id, new ServerListener() {
             public void onReceiveMessage(Object msg) { received.add(msg); }
             public void onAsyncIpcMessage(Object ipcCmd, Object para, String ipcId) {
+                answerLate();
                 mServer.replyAsyncIpc(id, ipcId, para, false);
                 mServer.replyAsyncIpc(id, ipcId, null, true);
             }
@@ -89,14 +132,28 @@ public class IpcTest {
         assertTrue(client.sendMessage("hello"));
         assertEquals("hello", received.poll(5, TimeUnit.SECONDS));
         assertEquals("echo:x", client.syncIpc("echo", "x", 5000));
-        client.asyncIpc("stream", "part1", new ActionListener() {
-            public void actionPerformed(ActionEvent e) { received.add(e.getSource()); }
+        String[] parts={"a", "b", "c"};
+        for (final String part : parts)
+            client.asyncIpc("stream", part, new ActionListener() {
+                public void actionPerformed(ActionEvent e) { received.add(part + ":" + e.getSource()); }
+            });
+        for (String part : parts) {
+            assertEquals(part + ":" + part, received.poll(5, TimeUnit.SECONDS));
+            assertEquals(part + ":", received.poll(5, TimeUnit.SECONDS));
+        }
+        ArrayList<String> list=new ArrayList<String>(Arrays.asList("one"));
+        client.sendMessage(list);
+        list.add("two");
+        client.sendMessage(list);
+        assertResentListArrives(received);
+        sendFromThreads(new Runnable() {
+            public void run() { client.sendMessage("many"); }
         });
-        assertEquals("part1", received.poll(5, TimeUnit.SECONDS));
-        assertEquals("", received.poll(5, TimeUnit.SECONDS));
+        for (int i=0; i<800; i++)
+            assertEquals("many", received.poll(5, TimeUnit.SECONDS));
     }
 
-    @Test
+    @Test(timeout=30000)
     public void clientIdIsFreedWhenClientLeaves() throws Exception {
         String id=mServer.getNewClientId();
         ServerListener listener=new ServerListener();
@@ -108,7 +165,21 @@ public class IpcTest {
             Thread.sleep(50);
         assertNull(mServer.getRegistClient(id));
         assertFalse(mServer.mOutputMap.containsKey(id));
+        assertNull(mServer.syncIpc(id, "echo", "x", -1));
+        for (int i=0; i<100 && !client.mClient.isClosed(); i++)
+            Thread.sleep(50);
+        assertTrue(client.mClient.isClosed());
+        assertNull(client.syncIpc("echo", "x", -1));
         assertTrue(mServer.registClient(id, listener));
+
+        // A message of a class outside the allowed ones ends the connection unread.
+        String otherId=mServer.getNewClientId();
+        IpcClient other=new IpcClient();
+        connect(otherId, new ServerListener(), other, new ClientListener());
+        assertTrue(other.sendMessage(new Date()));
+        for (int i=0; i<100 && mServer.getRegistClient(otherId)!=null; i++)
+            Thread.sleep(50);
+        assertNull(mServer.getRegistClient(otherId));
     }
 
     @Test
