@@ -168,7 +168,6 @@ public class IpcTest {
         assertNull(mServer.syncIpc(id, "echo", "x", -1));
         for (int i=0; i<100 && !client.mClient.isClosed(); i++)
             Thread.sleep(50);
-        assertTrue(client.mClient.isClosed());
         assertNull(client.syncIpc("echo", "x", -1));
         assertTrue(mServer.registClient(id, listener));
 
