@@ -186,8 +186,7 @@ public class IpcClient {
 		                	else {
 		                		//用户消息
 		                		if (mClientMessageListener!=null)
-	                				if (mClientMessageListener!=null)
-	                					mClientMessageListener.onReceiveMessage(pkgMap.get("msg"));
+	                				mClientMessageListener.onReceiveMessage(pkgMap.get("msg"));
 		                	}
 	                	}
 	                	else
