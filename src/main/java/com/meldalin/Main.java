@@ -43,8 +43,7 @@ public class Main {
                     System.out.println(para);
                 }
                 else if("read".equals(cmd)){
-                    String ret=mScanner.nextLine();
-                    return ret;
+                    return mScanner.nextLine();
                 }
                 return null;
             }
