@@ -53,7 +53,7 @@ public class IpcServer {
 	
 	public String getNewClientId(){
 		mClientIndex++;
-		return "client"+String.valueOf(mClientIndex);
+		return "client"+mClientIndex;
 	}
 	
 	Map<String,ServerMessageListener> mClientRegistMap=Collections.synchronizedMap(new HashMap<String,ServerMessageListener>());
@@ -97,7 +97,7 @@ public class IpcServer {
 	        	return;
 	        }
 	
-	        System.out.println("IpcServer listen on port" + String.valueOf(port));
+	        System.out.println("IpcServer listen on port" + port);
 	        while (true) {
 	            Socket client = null;
 				try {
